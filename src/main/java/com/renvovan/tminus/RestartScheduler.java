@@ -95,7 +95,7 @@ public class RestartScheduler {
             if (secondsUntil <= 0) return;
 
             String formattedOffset = formatOffset(entry.timezone);
-            String reason = isRestart ? config.messages.restartReason : config.messages.shutdownReason;
+            String reason = isRestart ? config.messages.scheduledRestartReason : config.messages.scheduledShutdownReason;
             reason = reason.replace("%time%", entry.time).replace("%timezone%", formattedOffset);
 
             // Unikátní klíč pro danou plánovanou událost
@@ -125,7 +125,7 @@ public class RestartScheduler {
                         // each mark is sent once.
                         if (!firedWarnings.contains(warnKey)) {
                             firedWarnings.add(warnKey);
-                            manager.broadcast(config.messages.hoursWarning.replace("%time%", String.valueOf(h)).replace("%reason%", reason));
+                            manager.broadcast(config.messages.countdownHours.replace("%time%", String.valueOf(h)).replace("%reason%", reason));
                         }
                     }
                 }
@@ -136,7 +136,7 @@ public class RestartScheduler {
                         String warnKey = eventKey + "_m" + m;
                         if (!firedWarnings.contains(warnKey)) {
                             firedWarnings.add(warnKey);
-                            manager.broadcast(config.messages.minutesWarning.replace("%time%", String.valueOf(m)).replace("%reason%", reason));
+                            manager.broadcast(config.messages.countdownMinutes.replace("%time%", String.valueOf(m)).replace("%reason%", reason));
                         }
                     }
                 }
@@ -146,7 +146,7 @@ public class RestartScheduler {
                     String warnKey = eventKey + "_s" + s;
                     if (!firedWarnings.contains(warnKey)) {
                         firedWarnings.add(warnKey);
-                        manager.broadcast(config.messages.secondsWarning.replace("%time%", String.valueOf(s)).replace("%reason%", reason));
+                        manager.broadcast(config.messages.countdownSeconds.replace("%time%", String.valueOf(s)).replace("%reason%", reason));
                     }
                 }
             }

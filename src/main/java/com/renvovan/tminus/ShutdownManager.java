@@ -82,7 +82,7 @@ public class ShutdownManager {
 
         Tminus.LOGGER.info("T-Minus: " + (isRestart ? "Restart" : "Shutdown") + " scheduled in " + seconds + " seconds. Reason: " + reason);
 
-        String template = isRestart ? config.messages.restartScheduled : config.messages.shutdownScheduled;
+        String template = isRestart ? config.messages.restartInitiated : config.messages.shutdownInitiated;
         // formatDuration renders the time, so 90 becomes 1m 30s.
         broadcast(template.replace("%time%", formatDuration(seconds)).replace("%reason%", reason));
     }
@@ -144,7 +144,7 @@ public class ShutdownManager {
                     Tminus.LOGGER.info("T-Minus: Executing server " + (restart ? "restart" : "shutdown") + "...");
                     ModConfig currentConfig = Tminus.getConfig();
 
-                    String disconnectTemplate = restart ? currentConfig.messages.restartKick : currentConfig.messages.shutdownKick;
+                    String disconnectTemplate = restart ? currentConfig.messages.restartKickMessage : currentConfig.messages.shutdownKickMessage;
                     class_5250 disconnectMsg = class_2561.method_43470(disconnectTemplate.replace("%reason%", reason));
 
                     if (server.method_3760() != null) {
@@ -182,7 +182,7 @@ public class ShutdownManager {
         if (seconds % 3600 == 0) {
             int hours = seconds / 3600;
             if (config.announcements.hoursIntervals.contains(hours)) {
-                broadcast(config.messages.hoursWarning.replace("%time%", String.valueOf(hours)).replace("%reason%", reason));
+                broadcast(config.messages.countdownHours.replace("%time%", String.valueOf(hours)).replace("%reason%", reason));
                 return;
             }
         }
@@ -191,14 +191,14 @@ public class ShutdownManager {
         if (seconds % 60 == 0) {
             int minutes = seconds / 60;
             if (config.announcements.minutesIntervals.contains(minutes)) {
-                broadcast(config.messages.minutesWarning.replace("%time%", String.valueOf(minutes)).replace("%reason%", reason));
+                broadcast(config.messages.countdownMinutes.replace("%time%", String.valueOf(minutes)).replace("%reason%", reason));
                 return;
             }
         }
 
         // Check seconds intervals
         if (config.announcements.secondsIntervals.contains(seconds)) {
-            broadcast(config.messages.secondsWarning.replace("%time%", String.valueOf(seconds)).replace("%reason%", reason));
+            broadcast(config.messages.countdownSeconds.replace("%time%", String.valueOf(seconds)).replace("%reason%", reason));
         }
     }
 
@@ -252,7 +252,7 @@ public class ShutdownManager {
             Tminus.LOGGER.info("T-Minus: Executing server " + (restart ? "restart" : "shutdown") + "...");
             ModConfig config = Tminus.getConfig();
 
-            String disconnectTemplate = restart ? config.messages.restartKick : config.messages.shutdownKick;
+            String disconnectTemplate = restart ? config.messages.restartKickMessage : config.messages.shutdownKickMessage;
             class_5250 disconnectMsg = class_2561.method_43470(disconnectTemplate.replace("%reason%", reason));
 
             if (server.method_3760() != null) {

@@ -37,7 +37,7 @@ public final class TminusCommands {
                     // No parameter: show usage message
                     ModConfig config = Tminus.getConfig();
                     // A bare "stop" prints usage and returns 0, so it counts as a failed command.
-                    context.getSource().method_9213(class_2561.method_43470(config.textPrefix + config.messages.stopUsage));
+                    context.getSource().method_9213(class_2561.method_43470(config.textPrefix + config.messages.errorMissingSecondsStop));
                     return 0;
                 })
                 .then(class_2170.method_9244("seconds", StringArgumentType.word())
@@ -48,7 +48,7 @@ public final class TminusCommands {
                 .executes(context -> {
                     // No parameter: show usage message
                     ModConfig config = Tminus.getConfig();
-                    context.getSource().method_9213(class_2561.method_43470(config.textPrefix + config.messages.restartUsage));
+                    context.getSource().method_9213(class_2561.method_43470(config.textPrefix + config.messages.errorMissingSecondsRestart));
                     return 0;
                 })
                 .then(class_2170.method_9244("seconds", StringArgumentType.word())
@@ -71,7 +71,7 @@ public final class TminusCommands {
         
         // Check if mod is disabled
         if (!config.enabled) {
-            context.getSource().method_9213(class_2561.method_43470(config.textPrefix + config.messages.modDisabled));
+            context.getSource().method_9213(class_2561.method_43470(config.textPrefix + config.messages.modDisabledError));
             return 0;
         }
         
@@ -84,7 +84,7 @@ public final class TminusCommands {
             // the handler send its own configured error messages for non-numeric input.
             input = StringArgumentType.getString(context, "seconds");
         } catch (IllegalArgumentException e) {
-            context.getSource().method_9213(class_2561.method_43470(config.textPrefix + config.messages.stopUsage));
+            context.getSource().method_9213(class_2561.method_43470(config.textPrefix + config.messages.errorMissingSecondsStop));
             return 0;
         }
         
@@ -96,11 +96,11 @@ public final class TminusCommands {
             // Zero and negative values are rejected here, so schedule only ever receives a count
             // of at least one.
             if (seconds <= 0) {
-                context.getSource().method_9213(class_2561.method_43470(config.textPrefix + config.messages.secondsNotPositive.replace("%input%", input)));
+                context.getSource().method_9213(class_2561.method_43470(config.textPrefix + config.messages.errorNegativeNumber.replace("%input%", input)));
                 return 0;
             }
         } catch (NumberFormatException e) {
-            context.getSource().method_9213(class_2561.method_43470(config.textPrefix + config.messages.invalidSeconds.replace("%input%", input)));
+            context.getSource().method_9213(class_2561.method_43470(config.textPrefix + config.messages.errorInvalidNumber.replace("%input%", input)));
             return 0;
         }
         
@@ -110,7 +110,7 @@ public final class TminusCommands {
         // The active check comes after parsing, so a bad number is reported before a running
         // countdown is. Only one countdown can be scheduled at a time.
         if (shutdownManager.isActive()) {
-            context.getSource().method_9213(class_2561.method_43470(config.textPrefix + config.messages.countdownAlreadyActive));
+            context.getSource().method_9213(class_2561.method_43470(config.textPrefix + config.messages.alreadyRunning));
             return 0;
         }
         // The boolean selects shutdown (false) or restart (true). This is the only difference from
@@ -118,7 +118,7 @@ public final class TminusCommands {
         shutdownManager.schedule(seconds, reason, false);
         
         // Broadcast message
-        String message = config.messages.shutdownScheduled
+        String message = config.messages.shutdownInitiatedCommand
             .replace("%time%", String.valueOf(seconds))
             .replace("%reason%", reason);
         context.getSource().method_9226(() -> class_2561.method_43470(config.textPrefix + message), true);
@@ -131,7 +131,7 @@ public final class TminusCommands {
         
         // Check if mod is disabled
         if (!config.enabled) {
-            context.getSource().method_9213(class_2561.method_43470(config.textPrefix + config.messages.modDisabled));
+            context.getSource().method_9213(class_2561.method_43470(config.textPrefix + config.messages.modDisabledError));
             return 0;
         }
         
@@ -142,7 +142,7 @@ public final class TminusCommands {
         try {
             input = StringArgumentType.getString(context, "seconds");
         } catch (IllegalArgumentException e) {
-            context.getSource().method_9213(class_2561.method_43470(config.textPrefix + config.messages.stopUsage));
+            context.getSource().method_9213(class_2561.method_43470(config.textPrefix + config.messages.errorMissingSecondsStop));
             return 0;
         }
         
@@ -150,11 +150,11 @@ public final class TminusCommands {
         try {
             seconds = Integer.parseInt(input);
             if (seconds <= 0) {
-                context.getSource().method_9213(class_2561.method_43470(config.textPrefix + config.messages.secondsNotPositive.replace("%input%", input)));
+                context.getSource().method_9213(class_2561.method_43470(config.textPrefix + config.messages.errorNegativeNumber.replace("%input%", input)));
                 return 0;
             }
         } catch (NumberFormatException e) {
-            context.getSource().method_9213(class_2561.method_43470(config.textPrefix + config.messages.invalidSeconds.replace("%input%", input)));
+            context.getSource().method_9213(class_2561.method_43470(config.textPrefix + config.messages.errorInvalidNumber.replace("%input%", input)));
             return 0;
         }
         
@@ -162,11 +162,11 @@ public final class TminusCommands {
         String reason = StringArgumentType.getString(context, "reason");
         ShutdownManager shutdownManager = Tminus.getShutdownManager();
         if (shutdownManager.isActive()) {
-            context.getSource().method_9213(class_2561.method_43470(config.textPrefix + config.messages.countdownAlreadyActive));
+            context.getSource().method_9213(class_2561.method_43470(config.textPrefix + config.messages.alreadyRunning));
             return 0;
         }
         shutdownManager.schedule(seconds, reason, false);
-        String message = config.messages.shutdownScheduled
+        String message = config.messages.shutdownInitiatedCommand
             .replace("%time%", String.valueOf(seconds))
             .replace("%reason%", reason);
         context.getSource().method_9226(() -> class_2561.method_43470(config.textPrefix + message), true);
@@ -179,7 +179,7 @@ public final class TminusCommands {
         
         // Check if mod is disabled
         if (!config.enabled) {
-            context.getSource().method_9213(class_2561.method_43470(config.textPrefix + config.messages.modDisabled));
+            context.getSource().method_9213(class_2561.method_43470(config.textPrefix + config.messages.modDisabledError));
             return 0;
         }
         
@@ -190,7 +190,7 @@ public final class TminusCommands {
         try {
             input = StringArgumentType.getString(context, "seconds");
         } catch (IllegalArgumentException e) {
-            context.getSource().method_9213(class_2561.method_43470(config.textPrefix + config.messages.restartUsage));
+            context.getSource().method_9213(class_2561.method_43470(config.textPrefix + config.messages.errorMissingSecondsRestart));
             return 0;
         }
         
@@ -198,11 +198,11 @@ public final class TminusCommands {
         try {
             seconds = Integer.parseInt(input);
             if (seconds <= 0) {
-                context.getSource().method_9213(class_2561.method_43470(config.textPrefix + config.messages.secondsNotPositive.replace("%input%", input)));
+                context.getSource().method_9213(class_2561.method_43470(config.textPrefix + config.messages.errorNegativeNumber.replace("%input%", input)));
                 return 0;
             }
         } catch (NumberFormatException e) {
-            context.getSource().method_9213(class_2561.method_43470(config.textPrefix + config.messages.invalidSeconds.replace("%input%", input)));
+            context.getSource().method_9213(class_2561.method_43470(config.textPrefix + config.messages.errorInvalidNumber.replace("%input%", input)));
             return 0;
         }
         
@@ -210,13 +210,13 @@ public final class TminusCommands {
         String reason = config.messages.defaultRestartReason;
         ShutdownManager shutdownManager = Tminus.getShutdownManager();
         if (shutdownManager.isActive()) {
-            context.getSource().method_9213(class_2561.method_43470(config.textPrefix + config.messages.countdownAlreadyActive));
+            context.getSource().method_9213(class_2561.method_43470(config.textPrefix + config.messages.alreadyRunning));
             return 0;
         }
         shutdownManager.schedule(seconds, reason, true);
         
         // Broadcast message
-        String message = config.messages.restartScheduled
+        String message = config.messages.restartInitiatedCommand
             .replace("%time%", String.valueOf(seconds))
             .replace("%reason%", reason);
         context.getSource().method_9226(() -> class_2561.method_43470(config.textPrefix + message), true);
@@ -229,7 +229,7 @@ public final class TminusCommands {
         
         // Check if mod is disabled
         if (!config.enabled) {
-            context.getSource().method_9213(class_2561.method_43470(config.textPrefix + config.messages.modDisabled));
+            context.getSource().method_9213(class_2561.method_43470(config.textPrefix + config.messages.modDisabledError));
             return 0;
         }
         
@@ -240,7 +240,7 @@ public final class TminusCommands {
         try {
             input = StringArgumentType.getString(context, "seconds");
         } catch (IllegalArgumentException e) {
-            context.getSource().method_9213(class_2561.method_43470(config.textPrefix + config.messages.restartUsage));
+            context.getSource().method_9213(class_2561.method_43470(config.textPrefix + config.messages.errorMissingSecondsRestart));
             return 0;
         }
         
@@ -248,11 +248,11 @@ public final class TminusCommands {
         try {
             seconds = Integer.parseInt(input);
             if (seconds <= 0) {
-                context.getSource().method_9213(class_2561.method_43470(config.textPrefix + config.messages.secondsNotPositive.replace("%input%", input)));
+                context.getSource().method_9213(class_2561.method_43470(config.textPrefix + config.messages.errorNegativeNumber.replace("%input%", input)));
                 return 0;
             }
         } catch (NumberFormatException e) {
-            context.getSource().method_9213(class_2561.method_43470(config.textPrefix + config.messages.invalidSeconds.replace("%input%", input)));
+            context.getSource().method_9213(class_2561.method_43470(config.textPrefix + config.messages.errorInvalidNumber.replace("%input%", input)));
             return 0;
         }
         
@@ -260,11 +260,11 @@ public final class TminusCommands {
         String reason = StringArgumentType.getString(context, "reason");
         ShutdownManager shutdownManager = Tminus.getShutdownManager();
         if (shutdownManager.isActive()) {
-            context.getSource().method_9213(class_2561.method_43470(config.textPrefix + config.messages.countdownAlreadyActive));
+            context.getSource().method_9213(class_2561.method_43470(config.textPrefix + config.messages.alreadyRunning));
             return 0;
         }
         shutdownManager.schedule(seconds, reason, true);
-        String message = config.messages.restartScheduled
+        String message = config.messages.restartInitiatedCommand
             .replace("%time%", String.valueOf(seconds))
             .replace("%reason%", reason);
         context.getSource().method_9226(() -> class_2561.method_43470(config.textPrefix + message), true);
@@ -277,7 +277,7 @@ public final class TminusCommands {
         
         // Check if mod is disabled
         if (!config.enabled) {
-            context.getSource().method_9213(class_2561.method_43470(config.textPrefix + config.messages.modDisabled));
+            context.getSource().method_9213(class_2561.method_43470(config.textPrefix + config.messages.modDisabledError));
             return 0;
         }
         
@@ -289,7 +289,7 @@ public final class TminusCommands {
             shutdownManager.cancel();
             return 1;
         }
-        context.getSource().method_9213(class_2561.method_43470(config.textPrefix + config.messages.noActiveCountdown));
+        context.getSource().method_9213(class_2561.method_43470(config.textPrefix + config.messages.noActiveTask));
         return 0;
     }
     
@@ -317,24 +317,24 @@ public final class TminusCommands {
         context.getSource().method_9226(() -> class_2561.method_43470("§6Shutdown Exit Code: §e" + config.shutdownExitCode), false);
         context.getSource().method_9226(() -> class_2561.method_43470("§6Restart Exit Code: §e" + config.restartExitCode), false);
         context.getSource().method_9226(() -> class_2561.method_43470(
-            config.messages.statusAnnouncements.replace("%seconds%", config.announcements.seconds.toString())
-                .replace("%minutes%", config.announcements.minutes.toString())
-                .replace("%hours%", config.announcements.hours.toString())), false);
-        context.getSource().method_9226(() -> class_2561.method_43470(config.shutdownScheduleEnabled ? config.messages.shutdownScheduleOn : config.messages.shutdownScheduleOff), false);
-        context.getSource().method_9226(() -> class_2561.method_43470(config.restartScheduleEnabled ? config.messages.restartScheduleOn : config.messages.restartScheduleOff), false);
+            config.messages.statusCountdownTrigger.replace("%seconds%", config.announcements.secondsIntervals.toString())
+                .replace("%minutes%", config.announcements.minutesIntervals.toString())
+                .replace("%hours%", config.announcements.hoursIntervals.toString())), false);
+        context.getSource().method_9226(() -> class_2561.method_43470(config.shutdownScheduleEnabled ? config.messages.statusShutdownScheduleEnabled : config.messages.statusShutdownScheduleDisabled), false);
+        context.getSource().method_9226(() -> class_2561.method_43470(config.restartScheduleEnabled ? config.messages.statusRestartScheduleEnabled : config.messages.statusRestartScheduleDisabled), false);
         
         // Show countdown status
         if (shutdownManager.isActive()) {
-            String state = shutdownManager.isRestart() ? config.messages.statusRestartActive : config.messages.statusShutdownActive;
+            String state = shutdownManager.isRestart() ? config.messages.restartActive : config.messages.shutdownActive;
             context.getSource().method_9226(() -> class_2561.method_43470(state), false);
-            context.getSource().method_9226(() -> class_2561.method_43470(config.messages.statusTimeRemaining.replace("%time%", String.valueOf(shutdownManager.getSecondsRemaining()))), false);
-            context.getSource().method_9226(() -> class_2561.method_43470(config.messages.statusReason.replace("%reason%", shutdownManager.getReason())), false);
+            context.getSource().method_9226(() -> class_2561.method_43470(config.messages.timeRemaining.replace("%time%", String.valueOf(shutdownManager.getSecondsRemaining()))), false);
+            context.getSource().method_9226(() -> class_2561.method_43470(config.messages.currentReason.replace("%reason%", shutdownManager.getReason())), false);
         } else {
-            context.getSource().method_9226(() -> class_2561.method_43470(config.messages.statusNoCountdown), false);
+            context.getSource().method_9226(() -> class_2561.method_43470(config.messages.waitingForTask), false);
         }
         
         // Show schedule information
-        context.getSource().method_9226(() -> class_2561.method_43470(config.messages.shutdownScheduleHeader), false);
+        context.getSource().method_9226(() -> class_2561.method_43470(config.messages.upcomingShutdowns), false);
         
         // Taking one UTC instant up front means both schedule lists are measured against the same
         // moment, so their remaining times can be compared directly.
@@ -353,12 +353,12 @@ public final class TminusCommands {
                     // The repeat suffix is added only for entries with a positive repeat interval.
                     // One-off entries show just the remaining time.
                     if (entry.repeatHours > 0) {
-                        remaining += config.messages.repeatSuffix.replace("%hours%", String.valueOf(entry.repeatHours));
+                        remaining += config.messages.repeatsEveryFormat.replace("%hours%", String.valueOf(entry.repeatHours));
                     }
                     String timezone = RestartScheduler.formatOffset(entry.timezone);
                     // %remaining% is replaced last, so text from the date, time or timezone fields
                     // is not scanned again for it.
-                    String message = config.messages.scheduleEntry
+                    String message = config.messages.scheduledTaskFormat
                         .replace("%date%", entry.date)
                         .replace("%time%", entry.time)
                         .replace("%timezone%", timezone)
@@ -371,11 +371,11 @@ public final class TminusCommands {
         // The fallback line appears both when the schedule is off and when every entry is already
         // past.
         if (!shutdownScheduleFound) {
-            context.getSource().method_9226(() -> class_2561.method_43470(config.messages.noScheduleEntries), false);
+            context.getSource().method_9226(() -> class_2561.method_43470(config.messages.noUpcomingTasks), false);
         }
         
         // Show restart schedule
-        context.getSource().method_9226(() -> class_2561.method_43470(config.messages.restartScheduleHeader), false);
+        context.getSource().method_9226(() -> class_2561.method_43470(config.messages.upcomingRestarts), false);
         boolean restartScheduleFound = false;
         
         // Check restart schedule
@@ -386,10 +386,10 @@ public final class TminusCommands {
                     restartScheduleFound = true;
                     String remaining = formatDuration(seconds);
                     if (entry.repeatHours > 0) {
-                        remaining += config.messages.repeatSuffix.replace("%hours%", String.valueOf(entry.repeatHours));
+                        remaining += config.messages.repeatsEveryFormat.replace("%hours%", String.valueOf(entry.repeatHours));
                     }
                     String timezone = RestartScheduler.formatOffset(entry.timezone);
-                    String message = config.messages.scheduleEntry
+                    String message = config.messages.scheduledTaskFormat
                         .replace("%date%", entry.date)
                         .replace("%time%", entry.time)
                         .replace("%timezone%", timezone)
@@ -400,7 +400,7 @@ public final class TminusCommands {
         }
         
         if (!restartScheduleFound) {
-            context.getSource().method_9226(() -> class_2561.method_43470(config.messages.noScheduleEntries), false);
+            context.getSource().method_9226(() -> class_2561.method_43470(config.messages.noUpcomingTasks), false);
         }
         // Status always reports success, whatever the countdown or schedule state.
         return 1;

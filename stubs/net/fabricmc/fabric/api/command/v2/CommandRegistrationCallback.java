@@ -1,0 +1,17 @@
+/*
+ * Stand-in for Fabric API's CommandRegistrationCallback: fired once the dispatcher exists, so mods
+ * add their commands. The registry access and environment are not used here and stay null.
+ */
+package net.fabricmc.fabric.api.command.v2;
+
+import com.mojang.brigadier.CommandDispatcher;
+
+import net.fabricmc.fabric.api.event.Event;
+import net.minecraft.class_2168;
+
+@FunctionalInterface
+public interface CommandRegistrationCallback {
+    Event<CommandRegistrationCallback> EVENT = new Event<>();
+
+    void register(CommandDispatcher<class_2168> dispatcher, Object registryAccess, Object environment);
+}

@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the game's MutableText (intermediary name class_5250): here always literal text.
+ */
+package net.minecraft;
+
+public class class_5250 implements class_2561 {
+    private final String text;
+
+    public class_5250(String text) {
+        this.text = text;
+    }
+
+    @Override
+    public String getString() {
+        return text;
+    }
+}
