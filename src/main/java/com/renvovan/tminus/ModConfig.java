@@ -182,6 +182,21 @@ public class ModConfig {
     }
 
     /**
+     * The same lookup as findBoolean, for a whole number.
+     */
+    private static int findInt(Map<String, Object> map, String key, int defaultValue) {
+        if (map.containsKey(key)) {
+            return toInt(map.get(key), defaultValue);
+        }
+        for (Object subValue : map.values()) {
+            if (subValue instanceof Map subMap && subMap.containsKey(key)) {
+                return toInt(subMap.get(key), defaultValue);
+            }
+        }
+        return defaultValue;
+    }
+
+    /**
      * Never throws. A missing file gives defaults and writes the sample file. Any failure while
      * reading gives a complete default config.
      */
@@ -239,8 +254,10 @@ public class ModConfig {
             config.shutdownScheduleEnabled = findBoolean(map, "shutdownScheduleEnabled", config.shutdownScheduleEnabled);
             config.restartScheduleEnabled = findBoolean(map, "restartScheduleEnabled", config.restartScheduleEnabled);
 
-            if (map.containsKey("shutdownExitCode")) config.shutdownExitCode = toInt(map.get("shutdownExitCode"), config.shutdownExitCode);
-            if (map.containsKey("restartExitCode")) config.restartExitCode = toInt(map.get("restartExitCode"), config.restartExitCode);
+            // The exit codes in the default text follow [announcements] too, so they are looked up
+            // the same way as the flags.
+            config.shutdownExitCode = findInt(map, "shutdownExitCode", config.shutdownExitCode);
+            config.restartExitCode = findInt(map, "restartExitCode", config.restartExitCode);
 
             // A present key replaces the default list even when no entry survives parsing, giving
             // an empty schedule.
