@@ -65,7 +65,7 @@ public final class Main {
     }
 
     /** Runs one console line; an unknown or incomplete command is printed. */
-    public static void runCommand(CommandDispatcher<class_2168> dispatcher, class_2168 source, String command) {
+    private static void runCommand(CommandDispatcher<class_2168> dispatcher, class_2168 source, String command) {
         try {
             dispatcher.execute(command, source);
         } catch (IllegalArgumentException e) {
