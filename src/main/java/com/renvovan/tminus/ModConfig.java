@@ -182,18 +182,15 @@ public class ModConfig {
     }
 
     /**
-     * The same lookup as findBoolean, for a whole number.
+     * The same lookup as findBoolean, for a whole number: the top level first, then the first
+     * table that holds the key.
      */
     private static int findInt(Map<String, Object> map, String key, int defaultValue) {
-        if (map.containsKey(key)) {
-            return toInt(map.get(key), defaultValue);
-        }
+        Object value = map.get(key);
         for (Object subValue : map.values()) {
-            if (subValue instanceof Map subMap && subMap.containsKey(key)) {
-                return toInt(subMap.get(key), defaultValue);
-            }
+            if (value == null && subValue instanceof Map subMap) value = subMap.get(key);
         }
-        return defaultValue;
+        return toInt(value, defaultValue);
     }
 
     /**
