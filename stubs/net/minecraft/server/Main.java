@@ -1,7 +1,7 @@
 /*
  * Stand-in for the start of a Fabric dedicated server: loads the mod named by fabric.mod.json,
  * registers its commands, puts the players named on the command line online, runs the server
- * thread and runs console lines as commands at permission level 4.
+ * thread and runs console lines as commands at permission level 4; `stop` stops the server.
  */
 package net.minecraft.server;
 
@@ -18,12 +18,18 @@ import com.mojang.brigadier.CommandDispatcher;
 import net.fabricmc.api.ModInitializer;
 import net.fabricmc.fabric.api.command.v2.CommandRegistrationCallback;
 import net.minecraft.class_2168;
+import net.minecraft.class_2170;
 import net.minecraft.class_3222;
 
 public final class Main {
     public static void main(String[] args) throws Exception {
         CommandDispatcher<class_2168> dispatcher = loadMod();
         MinecraftServer server = new MinecraftServer();
+        // The game's own stop command, for stopping the server by hand.
+        dispatcher.register(class_2170.method_9247("stop").executes(context -> {
+            server.method_3747(false);
+            return 1;
+        }));
         for (String name : args) {
             server.method_3760().method_14571().add(new class_3222(server, name));
         }
