@@ -98,6 +98,7 @@ public class ShutdownManager {
 
         Tminus.LOGGER.info("T-Minus: Active task cancelled by administrator.");
         active = false;
+        restart = false;
         deadlineMillis = 0;
         lastSecondsLeft = -1;
 

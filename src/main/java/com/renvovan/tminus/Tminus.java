@@ -81,8 +81,9 @@ public class Tminus implements ModInitializer {
                 return;
             }
             boolean isRestart = shutdownManager.isRestart();
-            // isRestart still reports the last scheduled task, because expiry clears active but
-            // not restart; a stop that was never scheduled uses false.
+            // isRestart still reports the last task that ran out, because expiry clears active but
+            // not restart; a stop that was never scheduled, or whose countdown was cancelled,
+            // uses false.
             int exitCode = isRestart ? cfg.restartExitCode : cfg.shutdownExitCode;
 
             // Pro běžné vypnutí se pokusíme ukončit rodičovský proces (útěk z automatické smyčky restartů).

@@ -176,6 +176,8 @@ class JobsTest extends ServerTestBase {
         String restart = startServer(dir, "tminus restart 2", "Alice");
         assertTrue(restart.contains("exit=1"), restart);
         assertFalse(restart.contains("parent ended"), restart);
+        String cancelled = startServer(dir, "tminus restart 30\ntminus cancel\nstop", "Alice");
+        assertTrue(cancelled.contains("parent ended\nexit=0"), cancelled);
     }
 
     @Test
@@ -195,7 +197,7 @@ class JobsTest extends ServerTestBase {
 
     /**
      * Starts the stand-in server as a user does, in dir, under a shell that reports a TERM sent to
-     * it and then the server's exit status; types the console line and returns all it printed.
+     * it and then the server's exit status; types the console lines and returns all it printed.
      */
     private static String startServer(Path dir, String line, String... players) throws Exception {
         String java = Path.of(System.getProperty("java.home"), "bin", "java").toString();
