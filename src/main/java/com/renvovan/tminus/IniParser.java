@@ -72,7 +72,7 @@ public final class IniParser {
                         Object value = parseValue(valRaw);
 
                         if (currentArrayTable != null) {
-                            currentArrayTable.get(currentArrayTable.size() - 1).put(key, String.valueOf(value));
+                            currentArrayTable.get(currentArrayTable.size() - 1).put(key, value);
                         } else if (currentSection != null) {
                             // The section table is created only when its first key is stored
                             Map<String, Object> section = (Map<String, Object>) config.get(currentSection);

@@ -322,8 +322,9 @@ public class ModConfig {
     }
 
     /**
-     * Each item must be a Map, and date, time and timezone must be Strings. Otherwise the cast
-     * throws and load() falls back to a full default config.
+     * Each item must be a Map. Otherwise the cast throws and load() falls back to a full default
+     * config. Date, time and timezone are taken as text, so an unquoted timezone such as 3 reads
+     * as "3".
      */
     @SuppressWarnings("unchecked")
     private static List<ScheduleEntry> parseSchedules(Object obj) {
@@ -333,18 +334,17 @@ public class ModConfig {
                 Map<String, Object> entryMap = (Map<String, Object>) item;
                 // The fallbacks apply only when a key is absent, not when it is present with
                 // another value.
-                String date = (String) entryMap.getOrDefault("date", "everyday");
-                String time = (String) entryMap.getOrDefault("time", "00:00");
+                String date = String.valueOf(entryMap.getOrDefault("date", "everyday"));
+                String time = String.valueOf(entryMap.getOrDefault("time", "00:00"));
                 // This fallback uses "+0" while the default file text writes "0". Both are kept
                 // exactly as written.
-                String tz = (String) entryMap.getOrDefault("timezone", "+0");
+                String tz = String.valueOf(entryMap.getOrDefault("timezone", "+0"));
                 int repeatHours = 0;
                 if (entryMap.containsKey("repeatHours")) {
                     try {
-                        // repeatHours must arrive as a String. A non-numeric string gives 0,
-                        // meaning no repeat. A value of another type fails the cast and is not
-                        // caught here.
-                        repeatHours = Integer.parseInt(((String) entryMap.get("repeatHours")).trim());
+                        // repeatHours may arrive as a number or a String. A non-numeric value
+                        // gives 0, meaning no repeat.
+                        repeatHours = Integer.parseInt(String.valueOf(entryMap.get("repeatHours")).trim());
                     } catch (NumberFormatException e) {
                         repeatHours = 0;
                     }

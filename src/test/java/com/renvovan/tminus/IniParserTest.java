@@ -44,8 +44,8 @@ class IniParserTest {
         assertEquals("3000000000", map.get("big"));
         assertEquals("x\ny", map.get("escaped"));
         assertEquals(Map.of("list", List.of(1, "two", 3), "empty", List.of()), map.get("section"));
-        // Keys of a [[table]] are stored as text.
-        assertEquals(List.of(Map.of("id", "1"), Map.of("id", "2", "last", "a = b")), map.get("jobs"));
+        // Keys of a [[table]] are typed as the others are.
+        assertEquals(List.of(Map.of("id", 1), Map.of("id", 2, "last", "a = b")), map.get("jobs"));
     }
 
     @Test
