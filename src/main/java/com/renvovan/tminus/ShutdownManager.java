@@ -70,9 +70,9 @@ public class ShutdownManager {
         }
 
         // A call while a countdown is active replaces it with the new deadline, reason and mode.
-        // The long cast keeps seconds * 1000 from overflowing int, for example with 3,000,000
-        // seconds.
-        this.deadlineMillis = System.currentTimeMillis() + ((long) seconds * 1000L);
+        // The long factor 1000L keeps seconds * 1000 from overflowing int, for example with
+        // 3,000,000 seconds.
+        this.deadlineMillis = System.currentTimeMillis() + seconds * 1000L;
         this.reason = reason;
         this.restart = isRestart;
         this.active = true;
